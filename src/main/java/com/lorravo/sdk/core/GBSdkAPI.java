@@ -117,8 +117,8 @@ public class GBSdkAPI implements IGBSdkAPICore {
      */
     @Override
     public boolean isInit() {
-        // Always false, whether or not init has run.
-        return false;
+        // False before init, when there is no helper.
+        return httpHelper != null ? httpHelper.isInit:false;
     }
 
 
@@ -194,7 +194,7 @@ public class GBSdkAPI implements IGBSdkAPICore {
         Log.d("soft17_CH_log", "4.6_GBSdkAPI_login");
         if (mActivity != null) {
             // isInit on the helper gates login, and a toast is shown instead when it is not set.
-            if (!httpHelper.isInit) {
+            if (!isInit()) {
                 CustomerToast.showToast(mActivity, ResourceUtil.getStringId(mActivity, "gameboss_http_connect_error"));
             } else {
                 Intent intent = new Intent();
@@ -359,7 +359,7 @@ public class GBSdkAPI implements IGBSdkAPICore {
         if (mActivity != null) {
             // Payment needs a logged-in user; otherwise only a toast is shown and no listener is
             // called.
-            if (!httpHelper.isLogin) {
+            if (!isLogin()) {
                 Log.d("soft17_CH_log", "4.6_httpHelper is not login");
                 CustomerToast.showToast(mActivity, ResourceUtil.getStringId(mActivity, "gameboss_login_first"));
             } else {

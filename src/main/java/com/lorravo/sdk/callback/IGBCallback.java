@@ -1,0 +1,11 @@
+package com.lorravo.sdk.callback;
+
+/**
+ * SDK结果回调
+ */
+public interface IGBCallback {
+
+    void onResponse(Result result);
+
+    void onError(Exception e);
+}

@@ -1,0 +1,14 @@
+package com.lorravo.sdk.callback;
+
+public class InitResult extends Result {
+
+    private String accessToken;
+
+    public String getAccessAoken() {
+        return accessToken;
+    }
+
+    public void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
+    }
+}
