@@ -40,9 +40,4 @@ public class PayResult extends Result {
     public void setPurchaseData(String purchaseData) {
         this.purchaseData = purchaseData;
     }
-
-    @Override
-    public String toString() {
-        return super.toString() + ", gamebossOrderId=" + gamebossOrderId + ", amount=" + amount;
-    }
 }

@@ -78,11 +78,4 @@ public class GBStatisticsParames {
     public void setProductNum(int productNum) {
         this.productNum = productNum;
     }
-
-    @Override
-    public String toString() {
-        return "roleId=" + roleId + ", roleName=" + roleName + ", roleLevel=" + roleLevel + ", serverId=" + serverId
-                + ", payOrderNumber=" + payOrderNumber + ", payAmount=" + payAmount + ", paymentType=" + paymentType
-                + ", currencyType=" + currencyType + ", productNum=" + productNum;
-    }
 }

@@ -1,7 +1,6 @@
 package com.lorravo.sdk.inmobi;
 
 import android.app.Activity;
-import android.util.Log;
 
 import com.inmobi.sdk.InMobiSdk;
 
@@ -17,7 +16,6 @@ public class GBInMobi {
     }
 
     public void init(Activity activity, String accountId) {
-        Log.d("soft17_CH_log", "4.6_GBInMobi_init: " + accountId);
         InMobiSdk.init(activity, accountId);
     }
 }

@@ -44,7 +44,7 @@ public abstract class GameTestBase {
         GBHttpHelper.getInstance().isInit = false;
         GBHttpHelper.getInstance().isLogin = false;
         UnityPlayer.messages.clear();
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         shadowOf(activity).clearNextStartedActivities();
