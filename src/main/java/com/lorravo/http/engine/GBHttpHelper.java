@@ -90,10 +90,14 @@ public class GBHttpHelper {
         return ShareFileUtil.getValue(mContext, ShareFileUtil.TOKEN);
     }
 
-    /** 服务端拒绝或连接失败时提示 */
-    private void showFailure(Activity activity, JSONObject json) {
+    /** 服务端拒绝或连接失败时提示，并返回 true */
+    private boolean refused(Activity activity, JSONObject json) {
+        if (json != null && json.optInt("code") == 0) {
+            return false;
+        }
         String message = json != null ? json.optString("message") : ResourceUtil.getStrByRes(activity, "gameboss_http_connect_error");
         Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+        return true;
     }
 
     public void initRequest(Context context, String clientId, String clientSecret, String gameId) {
@@ -145,8 +149,7 @@ public class GBHttpHelper {
         request("login", new Answer() {
             @Override
             public void onAnswer(JSONObject json, Exception e) {
-                if (json == null || json.optInt("code") != 0) {
-                    showFailure(activity, json);
+                if (refused(activity, json)) {
                     return;
                 }
                 isLogin = true;
@@ -168,8 +171,7 @@ public class GBHttpHelper {
         request("password", new Answer() {
             @Override
             public void onAnswer(JSONObject json, Exception e) {
-                if (json == null || json.optInt("code") != 0) {
-                    showFailure(activity, json);
+                if (refused(activity, json)) {
                     return;
                 }
                 CustomerToast.showToast(activity, ResourceUtil.getStringId(activity, "gameboss_update_password_success"));
@@ -182,8 +184,7 @@ public class GBHttpHelper {
         request("info", new Answer() {
             @Override
             public void onAnswer(JSONObject json, Exception e) {
-                if (json == null || json.optInt("code") != 0) {
-                    showFailure(activity, json);
+                if (refused(activity, json)) {
                     return;
                 }
                 new AlertDialog.Builder(activity).setTitle(ResourceUtil.getStrByRes(activity, "gameboss_personal_info"))

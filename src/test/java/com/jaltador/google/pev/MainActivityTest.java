@@ -83,6 +83,7 @@ public class MainActivityTest extends GameTestBase {
         shadowOf(app).grantPermissions(PERMISSIONS);
         MainActivity granted = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(shadowOf(granted).getLastRequestedPermission());
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
         granted.finish();
     }
 
