@@ -230,7 +230,7 @@ public class GBSdkAPI implements IGBSdkAPICore {
             //请求权限 获取
             String[] perArray = mPermissionList.toArray(new String[mPermissionList.size()]);
             //申请权限
-            ActivityCompat.requestPermissions(activity,perArray, 1);
+            ActivityCompat.requestPermissions(activity,perArray, requestCode);
             result = false;
         }
         // True only when every permission was already granted. False means a request is pending

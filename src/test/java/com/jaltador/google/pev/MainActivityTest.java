@@ -67,6 +67,10 @@ public class MainActivityTest extends GameTestBase {
         settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // A caller's own request code comes back with the result.
+        GBSdkAPI.getInstance().applySelfPermission(activity, PERMISSIONS, 7);
+        assertEquals(7, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
     /** The platform's answer to the request: READ_PHONE_STATE denied, the others granted. */
