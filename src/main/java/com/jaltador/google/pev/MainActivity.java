@@ -319,7 +319,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
                     InitResult initResult = (InitResult) result;
                     // Code 0 is success; on any other code the previous token is kept.
                     if (initResult.getCode() == 0) {
-                        accessToken = initResult.getAccessAoken();
+                        accessToken = initResult.getAccessToken();
                         Log.e("##accessToken:", "received");
                     }
                     break;
@@ -337,7 +337,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
                 case PAY://支付
                     // Payment details are read from the SDK's shared PayResult instance, not from
                     // the result argument.
-                    PayResult payResult = PayResult.getInStance();
+                    PayResult payResult = PayResult.getInstance();
                     if (payResult.getCode() == 0) {
                         mPayResult = payResult;
 

@@ -211,7 +211,7 @@ public class GBHttpHelper {
                     callback.onError(e);
                     return;
                 }
-                PayResult result = PayResult.getInStance();
+                PayResult result = PayResult.getInstance();
                 result.setCode(json.optInt("code"));
                 result.setMessage(json.optString("message"));
                 result.setGamebossOrderId(json.optString("order_id"));
@@ -226,7 +226,7 @@ public class GBHttpHelper {
 
     /** 把当前订单和 Google Play 的购买数据交给服务端验证，结果码写入 PayResult */
     public void verifyOrderRequest(final IGBCallback callback) {
-        final PayResult result = PayResult.getInStance();
+        final PayResult result = PayResult.getInstance();
         request("verify", new Answer() {
             @Override
             public void onAnswer(JSONObject json, Exception e) {

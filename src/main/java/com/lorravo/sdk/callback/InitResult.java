@@ -4,7 +4,7 @@ public class InitResult extends Result {
 
     private String accessToken;
 
-    public String getAccessAoken() {
+    public String getAccessToken() {
         return accessToken;
     }
 

@@ -10,7 +10,7 @@ public class PayResult extends Result {
     private String amount;
     private String purchaseData;
 
-    public static synchronized PayResult getInStance() {
+    public static synchronized PayResult getInstance() {
         if (instance == null) {
             instance = new PayResult();
         }

@@ -142,7 +142,7 @@ public class GBSdkAPI implements IGBSdkAPICore {
              * 验证运营公告请求
              */
             httpHelper.checkNewsRequest();
-            gbAppsFlyer = GBAppsFlyer.getIntance(mActivity);
+            gbAppsFlyer = GBAppsFlyer.getInstance(mActivity);
             gbAppsFlyer.init();
 
             /**
@@ -181,7 +181,7 @@ public class GBSdkAPI implements IGBSdkAPICore {
         init(activity, appKey, appSecret, GBGameID);
         // InMobi starts only for a non-empty ID; null or "" skips it.
         if(inMobiID != null && inMobiID.length() > 0) {
-            GBInMobi.getInstace().init(activity, inMobiID);
+            GBInMobi.getInstance().init(activity, inMobiID);
         }
     }
 
@@ -367,7 +367,7 @@ public class GBSdkAPI implements IGBSdkAPICore {
 
                     @Override
                     public void onResponse(Result result) {
-                        PayResult payResult = PayResult.getInStance();
+                        PayResult payResult = PayResult.getInstance();
                         if (payResult.getCode() == 0) {
                             Intent intent = new Intent();
                             // The order id from the server is added to the caller's bundle, which

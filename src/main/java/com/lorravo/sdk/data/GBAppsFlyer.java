@@ -19,7 +19,7 @@ public class GBAppsFlyer {
     private static GBAppsFlyer instance;
     private Activity mActivity;
 
-    public static synchronized GBAppsFlyer getIntance(Activity activity) {
+    public static synchronized GBAppsFlyer getInstance(Activity activity) {
         if (instance == null) {
             instance = new GBAppsFlyer();
         }

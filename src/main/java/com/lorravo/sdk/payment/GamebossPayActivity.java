@@ -80,7 +80,7 @@ public class GamebossPayActivity extends Activity implements PurchasesUpdatedLis
             return;
         }
         final Purchase purchase = purchases.get(0);
-        PayResult.getInStance().setPurchaseData(purchase.getOriginalJson());
+        PayResult.getInstance().setPurchaseData(purchase.getOriginalJson());
         GBHttpHelper.getInstance().verifyOrderRequest(new IGBCallback() {
             @Override
             public void onResponse(Result result) {
@@ -104,7 +104,7 @@ public class GamebossPayActivity extends Activity implements PurchasesUpdatedLis
     }
 
     private void finishPay(int code, String message) {
-        PayResult payResult = PayResult.getInStance();
+        PayResult payResult = PayResult.getInstance();
         payResult.setType(GBConstants.GBCallbackType.PAY);
         payResult.setCode(code);
         payResult.setMessage(message);

@@ -41,7 +41,7 @@ public class PayTest extends GameTestBase {
     public void purchaseOpensThePayScreenAndEndsUnpaidWithoutAStore() throws Exception {
         login("eve", "pw");
         GamebossPayActivity pay = buy(10002);
-        String orderId = PayResult.getInStance().getGamebossOrderId();
+        String orderId = PayResult.getInstance().getGamebossOrderId();
         assertEquals("pev_150diamondproduct", server.orders.get(orderId));
         assertEquals(orderId, pay.getIntent().getStringExtra("gameboss_orderId"));
         assertTrue(unityGot("PurchaseFailed"));
@@ -52,7 +52,7 @@ public class PayTest extends GameTestBase {
     public void onlyAPaidOrderSucceedsAndIsReported() throws Exception {
         login("fay", "pw");
         GamebossPayActivity pay = buy(10002);
-        String orderId = PayResult.getInStance().getGamebossOrderId();
+        String orderId = PayResult.getInstance().getGamebossOrderId();
         UnityPlayer.messages.clear();
         purchased(pay);
         waitFor(() -> unityGot("PurchaseFailed"));
