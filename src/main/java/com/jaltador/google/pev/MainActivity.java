@@ -48,7 +48,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
 
     private String mRoleLevel;
 
-    private String mSeverId;
+    private String mServerId;
 
     private String mRoleId;
 
@@ -98,7 +98,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
      * message carries nothing; the fields set beforehand are the arguments.
      */
     Handler InitHandler = new Handler(){
-        public void handleMessage(Message paramMessage1){
+        public void handleMessage(Message msg){
             OnInit();//OnInit
         }
     };
@@ -149,7 +149,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
         LoginHandler.sendEmptyMessage(0);
     }
     Handler LoginHandler = new Handler(){
-        public void handleMessage(Message paramMessage1){
+        public void handleMessage(Message msg){
             OnLogin();
         }
     };
@@ -162,13 +162,13 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
         // 更新角色信息
         mRoleId = roleId;
         mRoleName = roleName;
-        mSeverId = serverId;
+        mServerId = serverId;
         mRoleLevel = roleLv;
 
         UploadRoleInfoHandler.sendEmptyMessage(0);
     }
     Handler UploadRoleInfoHandler = new Handler(){
-        public void handleMessage(Message paramMessage1){
+        public void handleMessage(Message msg){
             test_TjEnterGame();
         }
     };
@@ -176,7 +176,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
         GBStatisticsParames parames = new GBStatisticsParames();
         parames.setRoleName(mRoleName);
         parames.setRoleId(mRoleId);
-        parames.setServerId(mSeverId);
+        parames.setServerId(mServerId);
         parames.setRoleLevel(mRoleLevel);
         gbSdkAPI.doEnterGame(parames);
 
@@ -187,9 +187,9 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
      * These fields are read only when PayHandler runs, so a second call before then overwrites the
      * first. Server, role name and level are shared with UploadRoleInfo, and the last writer wins.
      */
-    public void PurchaseGoods(int amount, String severId, String roleName, String roleLevel, int goodsId, String productName, String orderId, String extr){
+    public void PurchaseGoods(int amount, String serverId, String roleName, String roleLevel, int goodsId, String productName, String orderId, String extr){
         mAmount = amount;
-        mSeverId = severId;
+        mServerId = serverId;
         mRoleName = roleName;
         mRoleLevel = roleLevel;
         mProductName = productName;
@@ -198,7 +198,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
         mExtr = extr;
 
         Log.v("##mAmount",String.valueOf(mAmount));
-        Log.v("##mSeverId",mSeverId);
+        Log.v("##mServerId",mServerId);
         Log.v("##mRoleName",mRoleName);
         Log.v("##mRoleLevel",mRoleLevel);
         Log.v("##mProductName",mProductName);
@@ -254,7 +254,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
         Bundle mBundle = new Bundle();
         // The SDK takes the amount as a string.
         mBundle.putString("amount", String.valueOf(mAmount));
-        mBundle.putString("serverId", mSeverId);
+        mBundle.putString("serverId", mServerId);
         mBundle.putString("roleName", mRoleName);
         mBundle.putString("roleLevel", mRoleLevel);
         mBundle.putBoolean("debug_mode", false);
@@ -266,7 +266,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
         gbSdkAPI.pay(mBundle);  //lorravo pay API
     }
     Handler PayHandler = new Handler(){
-        public void handleMessage(Message paramMessage1){
+        public void handleMessage(Message msg){
 
             sdkpay();//Purchase
         }
@@ -277,7 +277,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
         FaceBookShareHandler.sendEmptyMessage(0);
     }
     Handler FaceBookShareHandler = new Handler(){
-        public void handleMessage(Message paramMessage1){
+        public void handleMessage(Message msg){
             faceBookShare();
         }
     };
@@ -301,7 +301,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
         logoutHandler.sendEmptyMessage(0);
     }
     Handler logoutHandler = new Handler(){
-        public void handleMessage(Message paramMessage1){
+        public void handleMessage(Message msg){
             OnLogout();
         }
     };
