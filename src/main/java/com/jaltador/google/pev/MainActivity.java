@@ -169,10 +169,10 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
     }
     Handler UploadRoleInfoHandler = new Handler(){
         public void handleMessage(Message msg){
-            test_TjEnterGame();
+            reportEnterGame();
         }
     };
-    private void test_TjEnterGame() {
+    private void reportEnterGame() {
         GBStatisticsParames parames = new GBStatisticsParames();
         parames.setRoleName(mRoleName);
         parames.setRoleId(mRoleId);
@@ -344,8 +344,8 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
                         UnitySendMsg("PurchaseSuccess","");
                         Log.e("##mPayResult:", mPayResult.toString());
 
-                        // This must run after mPayResult is set, because test_TjPay reads it.
-                        test_TjPay();
+                        // This must run after mPayResult is set, because reportPay reads it.
+                        reportPay();
 
                     }else {
                         UnitySendMsg("PurchaseFailed","");
@@ -381,7 +381,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
     /**
      * Every report is sent as one item, paid by Google pay in TWD.
      */
-    private void test_TjPay() {
+    private void reportPay() {
         GBStatisticsParames parames = new GBStatisticsParames();
         parames.setPayOrderNumber(mPayResult.getGamebossOrderId());
         parames.setPayAmount(mPayResult.getAmount());
@@ -393,7 +393,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
 
 
 
-    private void exampleExitDialog(){
+    private void showExitDialog(){
         if (gbSdkAPI.isLogin()){
             // The floating view is hidden while the dialog is up, and "再玩一下" restores it.
             gbSdkAPI.hideFloatView(this);
@@ -449,7 +449,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
         // Returning true stops the default back action.
         if (keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
-            exampleExitDialog();
+            showExitDialog();
             return true;
         }
         return super.onKeyDown(keyCode, event);
