@@ -107,16 +107,16 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
     }
 
     public void GetPermission(){
-    gbSdkAPI.applySelfPermission(this, permissionArray, 1);
+    gbSdkAPI.applySelfPermission(this, permissionArray, GBSdkAPI.REQUEST_PERMISSION_STATE);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // Code 1 matches the request made in GetPermission. A denial shows a dialog that can't
+            // This code matches the request made in GetPermission. A denial shows a dialog that can't
             // be cancelled and asks again, so this loops until the permissions are granted.
-            case 1:
+            case GBSdkAPI.REQUEST_PERMISSION_STATE:
                 if (gbSdkAPI.doSelfPermissionResult(MainActivity.this, requestCode, permissions, grantResults)) {
                     Log.d("PHONE_STATE", "允许授权");
                 }else {

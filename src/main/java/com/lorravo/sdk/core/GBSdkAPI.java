@@ -492,7 +492,6 @@ public class GBSdkAPI implements IGBSdkAPICore {
             });
 
 
-            ShareDialog mShareDialog1 = mShareDialog;
             // When the link dialog cannot be shown, nothing is displayed and no result is
             // reported.
             if (ShareDialog.canShow(ShareLinkContent.class)) {
