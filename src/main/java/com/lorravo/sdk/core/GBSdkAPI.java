@@ -241,7 +241,7 @@ public class GBSdkAPI implements IGBSdkAPICore {
      *
      *  处理权限申请结果，权限被禁用时提示用户到设置页面手动授予
      */
-    public boolean doSelfPermissionResult(Activity activity,int resultCode, String[] permissions, int[] grantResults){
+    public boolean doSelfPermissionResult(Activity activity,int requestCode, String[] permissions, int[] grantResults){
 
         boolean result = true;
         boolean showRequestPermission;
