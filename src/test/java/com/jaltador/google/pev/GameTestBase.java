@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.function.BooleanSupplier;
 
@@ -62,6 +63,11 @@ public abstract class GameTestBase {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Whether the SDK logged a line containing text. */
+    static boolean logged(String text) {
+        return ShadowLog.getLogsForTag("soft17_CH_log").stream().anyMatch(log -> log.msg.contains(text));
     }
 
     static boolean unityGot(String call) {

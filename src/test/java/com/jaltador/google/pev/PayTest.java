@@ -17,7 +17,6 @@ import com.lorravo.sdk.payment.GamebossPayActivity;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -60,7 +59,7 @@ public class PayTest extends GameTestBase {
         server.markPaid(orderId);
         purchased(pay);
         waitFor(() -> unityGot("PurchaseSuccess"));
-        assertTrue(ShadowLog.getLogsForTag("soft17_CH_log").stream().anyMatch(log -> log.msg.contains("af_receipt_id=" + orderId)));
+        assertTrue(logged("af_receipt_id=" + orderId));
 
         final Result[] verified = new Result[1];
         GBSdkAPI.getInstance().verifyOrder(new IGBCallback() {

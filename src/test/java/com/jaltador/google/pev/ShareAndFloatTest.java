@@ -36,10 +36,6 @@ import java.util.List;
 
 public class ShareAndFloatTest extends GameTestBase {
 
-    private static boolean logged(String text) {
-        return ShadowLog.getLogsForTag("soft17_CH_log").stream().anyMatch(log -> log.msg.contains(text));
-    }
-
     @Test
     public void shareResultsComeBackThroughOnActivityResult() throws Exception {
         activity.FaceBookCenter();
